@@ -171,6 +171,22 @@ public class RedisSessionFilter implements Filter {
         public HttpSession getSession() {
             return getSession(true);
         }
+
+        /**
+         * session id取自sessionCookieName的cookie，而不是容器自己的session cookie
+         */
+        @Override
+        public String getRequestedSessionId() {
+        	Cookie[] cookies = getCookies();
+        	if(cookies != null) {
+        		for(Cookie cookie : cookies) {
+        			if(sessionCookieName.equalsIgnoreCase(cookie.getName())) {
+        				return cookie.getValue();
+        			}
+        		}
+        	}
+        	return null;
+        }
         
         public void afterRequest() {
         	if(currentSession != null) {
