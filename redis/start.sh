@@ -25,7 +25,8 @@ for port in 7000 7001 7002; do
 	start $port "" --cluster-enabled yes --cluster-config-file "nodes-$port.conf"
 done
 ok() { redis-cli -p 7000 cluster info 2>/dev/null | grep -q cluster_state:ok; }
-ok || redis-cli --cluster create 127.0.0.1:7000 127.0.0.1:7001 127.0.0.1:7002 --cluster-yes >/dev/null
+# 节点配置已有集群（再次启动）时只等待集群恢复，否则创建
+redis-cli -p 7000 cluster info | grep -q 'cluster_known_nodes:1\s' && redis-cli --cluster create 127.0.0.1:7000 127.0.0.1:7001 127.0.0.1:7002 --cluster-yes >/dev/null
 for i in $(seq 60); do
 	ok && up 6379 && up 6380 && up 26379 && up 26380 && exit 0
 	sleep 1
