@@ -68,6 +68,7 @@ public class RedisSessionFilter implements Filter {
     private static Logger log = LoggerFactory.getLogger(RedisSessionFilter.class);
 
 	static final String FULL_CLASS_NAME = "FULL_CLASS_NAME";
+	static final String FULL_CLASS_VALUE = "FULL_CLASS_VALUE";
     static final String SESSION_CREATE_TIME = "SESSION_CREATE_TIME";
 
 	static JedisPoolConfig poolConfig = new JedisPoolConfig();
@@ -478,7 +479,7 @@ public class RedisSessionFilter implements Filter {
     		return gson.fromJson(str, typeToken);
     	}
     	/**
-    	 * 自定义HashMap的序列化和反序列化规则，非基本类型的属性值记录类名，反序列化时据此还原对象
+    	 * 自定义HashMap的序列化和反序列化规则，字符串以外的属性值记录类名（非对象的值放在FULL_CLASS_VALUE中），反序列化时据此还原对象
     	 */
     	static class MapSerializer implements JsonSerializer<HashMap<String, Object>>, JsonDeserializer<HashMap<String, Object>> {
     		
@@ -498,7 +499,7 @@ public class RedisSessionFilter implements Filter {
 						JsonObject obj = (JsonObject) ot;
 						try {
 							String fullClassName = obj.remove(FULL_CLASS_NAME).getAsString();
-							ot = gson.fromJson(obj, Class.forName(fullClassName));
+							ot = gson.fromJson(obj.has(FULL_CLASS_VALUE) ? obj.get(FULL_CLASS_VALUE) : obj, (Type) Class.forName(fullClassName));
 						} catch (ClassNotFoundException e) {
 							log.debug(e.getMessage());
 						}
@@ -517,10 +518,13 @@ public class RedisSessionFilter implements Filter {
     	        		continue;
     	        	}
     	            JsonElement element = context.serialize(value);
-    	            if(element instanceof JsonPrimitive) {
+    	            if(value instanceof String) {
     	            	json.add(key, element);
     	            } else {
-    	    	        JsonObject obj = (JsonObject) element;
+    	    	        JsonObject obj = element instanceof JsonObject ? (JsonObject) element : new JsonObject();
+    	    	        if(obj != element) {
+    	    	        	obj.add(FULL_CLASS_VALUE, element);
+    	    	        }
     	            	obj.addProperty(FULL_CLASS_NAME, value.getClass().getName());
         	            json.add(key, obj);
     	            }

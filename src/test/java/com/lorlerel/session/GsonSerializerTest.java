@@ -1,9 +1,13 @@
 package com.lorlerel.session;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -17,17 +21,33 @@ public class GsonSerializerTest {
 	final GsonSerializer gson = new GsonSerializer();
 
 	@Test
-	public void primitivesComeBackAsStringsAndObjectsAsTheirClass() {
+	public void valuesComeBackAsTheirClass() {
 		Bean bean = new Bean();
 		bean.name = "alice";
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("count", 3);
+		map.put("total", 3L);
 		map.put("admin", true);
+		map.put("name", "3");
 		map.put("bean", bean);
 		map = gson.deserialize(gson.serialize(map));
-		assertEquals("3", map.get("count"));
-		assertEquals("true", map.get("admin"));
+		assertEquals(3, map.get("count"));
+		assertEquals(3L, map.get("total"));
+		assertEquals(true, map.get("admin"));
+		assertEquals("3", map.get("name"));
 		assertEquals("alice", ((Bean) map.get("bean")).name);
+	}
+
+	@Test
+	public void listsAndArraysComeBack() {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("list", new ArrayList<String>(Arrays.asList("a", "b")));
+		map.put("fixed", Arrays.asList("c"));
+		map.put("array", new String[] {"d"});
+		map = gson.deserialize(gson.serialize(map));
+		assertEquals(Arrays.asList("a", "b"), map.get("list"));
+		assertEquals(Arrays.asList("c"), (List<?>) map.get("fixed"));
+		assertArrayEquals(new String[] {"d"}, (String[]) map.get("array"));
 	}
 
 	@Test
