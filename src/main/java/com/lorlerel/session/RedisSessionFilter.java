@@ -521,8 +521,11 @@ public class RedisSessionFilter implements Filter {
     	            if(value instanceof String) {
     	            	json.add(key, element);
     	            } else {
-    	    	        JsonObject obj = element instanceof JsonObject ? (JsonObject) element : new JsonObject();
-    	    	        if(obj != element) {
+    	    	        JsonObject obj;
+    	    	        if(element instanceof JsonObject) {
+    	    	        	obj = (JsonObject) element;
+    	    	        } else {
+    	    	        	obj = new JsonObject();
     	    	        	obj.add(FULL_CLASS_VALUE, element);
     	    	        }
     	            	obj.addProperty(FULL_CLASS_NAME, value.getClass().getName());

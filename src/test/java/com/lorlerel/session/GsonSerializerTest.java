@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -46,7 +45,7 @@ public class GsonSerializerTest {
 		map.put("array", new String[] {"d"});
 		map = gson.deserialize(gson.serialize(map));
 		assertEquals(Arrays.asList("a", "b"), map.get("list"));
-		assertEquals(Arrays.asList("c"), (List<?>) map.get("fixed"));
+		assertEquals(Arrays.asList("c"), map.get("fixed"));
 		assertArrayEquals(new String[] {"d"}, (String[]) map.get("array"));
 	}
 
