@@ -105,8 +105,8 @@ public class RedisSessionFilter implements Filter {
 		poolConfig.setLifo(Boolean.parseBoolean(JedisUtil.firstNonBlank(filterConfig.getInitParameter("lilo"), "true")));
 		poolConfig.setFairness(Boolean.parseBoolean(JedisUtil.firstNonBlank(filterConfig.getInitParameter("fairness"), "false")));
 		poolConfig.setMaxWaitMillis(Long.parseLong(JedisUtil.firstNonBlank(filterConfig.getInitParameter("maxWaitMillis"), "2000")));
-		poolConfig.setMinEvictableIdleTimeMillis(Long.parseLong(JedisUtil.firstNonBlank(filterConfig.getInitParameter("minEvictableIdleTimeMillis"), String.valueOf(1800000l))));
-		poolConfig.setSoftMinEvictableIdleTimeMillis(Long.parseLong(JedisUtil.firstNonBlank(filterConfig.getInitParameter("softMinEvictableIdleTimeMillis"), String.valueOf(1800000l))));
+		poolConfig.setMinEvictableIdleTimeMillis(Long.parseLong(JedisUtil.firstNonBlank(filterConfig.getInitParameter("minEvictableIdleTimeMillis"), String.valueOf(JedisPoolConfig.DEFAULT_MIN_EVICTABLE_IDLE_TIME_MILLIS))));
+		poolConfig.setSoftMinEvictableIdleTimeMillis(Long.parseLong(JedisUtil.firstNonBlank(filterConfig.getInitParameter("softMinEvictableIdleTimeMillis"), String.valueOf(JedisPoolConfig.DEFAULT_MIN_EVICTABLE_IDLE_TIME_MILLIS))));
 		poolConfig.setNumTestsPerEvictionRun(Integer.parseInt(JedisUtil.firstNonBlank(filterConfig.getInitParameter("numTestsPerEvictionRun"), "3")));
 		poolConfig.setEvictionPolicyClassName(JedisUtil.firstNonBlank(filterConfig.getInitParameter("evictionPolicyClassName"), "org.apache.commons.pool2.impl.DefaultEvictionPolicy"));
 		poolConfig.setTestOnCreate(Boolean.parseBoolean(JedisUtil.firstNonBlank(filterConfig.getInitParameter("testOnCreate"), "false")));
