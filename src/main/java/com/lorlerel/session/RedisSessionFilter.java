@@ -295,8 +295,7 @@ public class RedisSessionFilter implements Filter {
 			Boolean delete = JedisUtil.exec(pool, sentinel, cluster, new JedisUtil.Callback<Boolean>() {
 				@Override
 				public Boolean execute(Jedis jedis) {
-					Long del = jedis.del(sid);
-					return 1l == del;
+					return jedis.del(sid) == 1;
 				}
 			});
         	log.debug("{} delete={}", sid, delete);
@@ -346,8 +345,7 @@ public class RedisSessionFilter implements Filter {
 			Boolean refresh = JedisUtil.exec(pool, sentinel, cluster, new JedisUtil.Callback<Boolean>() {
 				@Override
 				public Boolean execute(Jedis jedis) {
-					Long ret = jedis.expire(sid, maxInactiveInterval);
-					return ret.longValue() == 1;
+					return jedis.expire(sid, maxInactiveInterval) == 1;
 				}
 			});
         	log.debug("{} refresh={}", sid, refresh);
@@ -399,8 +397,7 @@ public class RedisSessionFilter implements Filter {
 			Set<String> names = new HashSet<String>(dbSession.keySet());
 			names.addAll(newAttributes.keySet());
 			names.removeAll(deleteAttribute);
-			Enumeration<String> enumeration = Collections.enumeration(names);
-			return enumeration;
+			return Collections.enumeration(names);
 		}
 
 		@Override
@@ -489,9 +486,7 @@ public class RedisSessionFilter implements Filter {
     		public HashMap<String, Object> deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
     				throws JsonParseException {
     			HashMap<String, Object> map = new HashMap<String, Object>();
-    			JsonObject jsonObject = json.getAsJsonObject();
-    			Set<Map.Entry<String, JsonElement>> entrySet = jsonObject.entrySet();
-				for (Map.Entry<String, JsonElement> entry : entrySet) {
+				for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject().entrySet()) {
 					Object ot = entry.getValue();
 					if (ot instanceof JsonPrimitive) {
 						map.put(entry.getKey(), ((JsonPrimitive) ot).getAsString());
