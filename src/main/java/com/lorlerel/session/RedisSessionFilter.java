@@ -487,18 +487,18 @@ public class RedisSessionFilter implements Filter {
     				throws JsonParseException {
     			HashMap<String, Object> map = new HashMap<String, Object>();
 				for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject().entrySet()) {
-					Object ot = entry.getValue();
-					if (ot instanceof JsonPrimitive) {
-						map.put(entry.getKey(), ((JsonPrimitive) ot).getAsString());
+					Object value = entry.getValue();
+					if (value instanceof JsonPrimitive) {
+						map.put(entry.getKey(), ((JsonPrimitive) value).getAsString());
 					} else {
-						JsonObject obj = (JsonObject) ot;
+						JsonObject obj = (JsonObject) value;
 						try {
 							String fullClassName = obj.remove(FULL_CLASS_NAME).getAsString();
-							ot = gson.fromJson(obj.has(FULL_CLASS_VALUE) ? obj.get(FULL_CLASS_VALUE) : obj, (Type) Class.forName(fullClassName));
+							value = gson.fromJson(obj.has(FULL_CLASS_VALUE) ? obj.get(FULL_CLASS_VALUE) : obj, (Type) Class.forName(fullClassName));
 						} catch (ClassNotFoundException e) {
 							log.debug(e.getMessage());
 						}
-						map.put(entry.getKey(), ot);
+						map.put(entry.getKey(), value);
 					}
 				}
     			return map;
