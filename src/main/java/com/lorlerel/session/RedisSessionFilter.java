@@ -72,7 +72,7 @@ public class RedisSessionFilter implements Filter {
     static final String SESSION_CREATE_TIME = "SESSION_CREATE_TIME";
 
 	static JedisPoolConfig poolConfig = new JedisPoolConfig();
-	static GsonSerializer gson = new GsonSerializer();
+	static GsonSerializer serializer = new GsonSerializer();
 
 	static JedisPool pool = null;
 	static JedisCluster cluster = null;
@@ -266,7 +266,7 @@ public class RedisSessionFilter implements Filter {
 					}
 				});
 				if(session!=null && session.length()>0) {
-					Map<String, Object> map = gson.deserialize(session);
+					Map<String, Object> map = serializer.deserialize(session);
 					log.debug("{} reload", sid);
 					return map;
 				} else {
@@ -333,7 +333,7 @@ public class RedisSessionFilter implements Filter {
 						return true;
 					}
 					snap.put(SESSION_CREATE_TIME, String.valueOf(createdAt));
-					String value = gson.serialize(snap);
+					String value = serializer.serialize(snap);
 					return "OK".equals(jedis.setex(sid, maxInactiveInterval, value));
 				}
 			});
@@ -461,19 +461,19 @@ public class RedisSessionFilter implements Filter {
     public static class GsonSerializer {
 
     	private final Gson gson;
-		private final Type typeToken = new TypeToken<HashMap<String, Object>>(){}.getType(); 
+		private final Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType(); 
 
     	public GsonSerializer() {
-    		gson = new GsonBuilder().registerTypeAdapter(typeToken, new MapSerializer()).create();
+    		gson = new GsonBuilder().registerTypeAdapter(mapType, new MapSerializer()).create();
     	}
 
     	public String serialize(Map<String, Object> map) {
-    		return gson.toJson(map, typeToken);
+    		return gson.toJson(map, mapType);
     	}
 
     	@SuppressWarnings("unchecked")
 		public Map<String, Object> deserialize(String str) {
-    		return gson.fromJson(str, typeToken);
+    		return gson.fromJson(str, mapType);
     	}
     	/**
     	 * 自定义HashMap的序列化和反序列化规则，字符串以外的属性值记录类名（非对象的值放在FULL_CLASS_VALUE中），反序列化时据此还原对象

@@ -17,7 +17,7 @@ import com.lorlerel.session.RedisSessionFilter.GsonSerializer;
 
 public class GsonSerializerTest {
 
-	final GsonSerializer gson = new GsonSerializer();
+	final GsonSerializer serializer = new GsonSerializer();
 
 	@Test
 	public void valuesComeBackAsTheirClass() {
@@ -29,7 +29,7 @@ public class GsonSerializerTest {
 		map.put("admin", true);
 		map.put("name", "3");
 		map.put("bean", bean);
-		map = gson.deserialize(gson.serialize(map));
+		map = serializer.deserialize(serializer.serialize(map));
 		assertEquals(3, map.get("count"));
 		assertEquals(3L, map.get("total"));
 		assertEquals(true, map.get("admin"));
@@ -43,7 +43,7 @@ public class GsonSerializerTest {
 		map.put("list", new ArrayList<String>(Arrays.asList("a", "b")));
 		map.put("fixed", Arrays.asList("c"));
 		map.put("array", new String[] {"d"});
-		map = gson.deserialize(gson.serialize(map));
+		map = serializer.deserialize(serializer.serialize(map));
 		assertEquals(Arrays.asList("a", "b"), map.get("list"));
 		assertEquals(Arrays.asList("c"), map.get("fixed"));
 		assertArrayEquals(new String[] {"d"}, (String[]) map.get("array"));
@@ -51,7 +51,7 @@ public class GsonSerializerTest {
 
 	@Test
 	public void unknownClassNameLeavesJsonObject() {
-		Object value = gson.deserialize("{\"a\":{\"x\":1,\"FULL_CLASS_NAME\":\"com.example.Missing\"}}").get("a");
+		Object value = serializer.deserialize("{\"a\":{\"x\":1,\"FULL_CLASS_NAME\":\"com.example.Missing\"}}").get("a");
 		assertTrue(value instanceof JsonObject);
 		assertEquals(1, ((JsonObject) value).get("x").getAsInt());
 	}
